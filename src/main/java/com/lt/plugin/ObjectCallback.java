@@ -1,0 +1,5 @@
+package com.lt.plugin;
+
+public interface ObjectCallback<T> {
+    void callback(T value);
+}
