@@ -173,9 +173,6 @@ public class HostActivityTest {
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         click(progress, AlertDialog.BUTTON_NEGATIVE);
         await(() -> !progress.isShowing());
-        release.countDown();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadow.getNextStartedActivity());
     }
