@@ -167,7 +167,9 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(captureUri), null, options);
+                        InputStream in = activity.getContentResolver().openInputStream(captureUri);
+                        BitmapFactory.decodeStream(in, null, options);
+                        in.close();
                         int max = Math.max(options.outWidth, options.outHeight);
                         // The photo is downscaled only when the long side is at least 2560 px. For
                         // example, 4000 px gives 3, which BitmapFactory rounds down to a power of
@@ -202,7 +204,9 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
                                 }
                             }
                             options.inJustDecodeBounds = false;
-                            Bitmap bmp = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(captureUri), null, options);
+                            in = activity.getContentResolver().openInputStream(captureUri);
+                            Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+                            in.close();
                             // Decoding ignores the Exif orientation and the re-encoded JPEG
                             // carries none. The pixels are therefore rotated here so the photo
                             // keeps its upright view.
