@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.d.b.x;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.linchixs.app.xni8m07.R;
 import com.lt.app.IntentHelper;
 import com.lt.plugin.PluginUtils;
@@ -22,7 +24,7 @@ public class ApkDownloader {
     private final String url;
     private final Context context;
     private com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
-    private com.d.a.b.e downloadTask = null;
+    private Future<File> downloadTask = null;
 
     public ApkDownloader(Context context, String url){
         this.context = context;
@@ -52,7 +54,7 @@ public class ApkDownloader {
                             // Cancel acts on the running task. The task is null only until the
                             // request below is created.
                             if (downloadTask != null){
-                                downloadTask.ʼ();
+                                downloadTask.cancel();
                             }
                         }
                     }).ʽ();
@@ -74,9 +76,9 @@ public class ApkDownloader {
             path = updateFile.getAbsolutePath();
         }
         Log.d("YM", path);
-        downloadTask = com.d.b.l.ʻ(context).ʾ(url).ʾ(new x() {
+        downloadTask = Ion.with(context).load(url).progressHandler(new com.koushikdutta.ion.ProgressCallback() {
             @Override
-            public void ʻ(long downloaded, long total) {
+            public void onProgress(long downloaded, long total) {
                 if (progressDialog != null) {
                     // The dialog shows KiB, e.g. 10485760 bytes gives 10240. The listener still
                     // receives raw byte counts.
@@ -86,8 +88,8 @@ public class ApkDownloader {
                 if (listener != null)
                     listener.callback(downloaded, total);
             }
-        }).ʼ(new File(path))
-                .ʻ(new com.d.a.b.f<File>() {
+        }).write(new File(path))
+                .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (progressDialog != null) {
