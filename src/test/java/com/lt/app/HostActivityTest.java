@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.linchixs.app.xni8m07.R;
 import com.lt.app.web.ApkDownloader;
 import com.lt.app.web.DownloadHandler;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -92,6 +95,11 @@ public class HostActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void click(MaterialDialog dialog, DialogAction button) {
+        dialog.getActionButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void download(String name) {
         web.getDownloadListener().onDownloadStart(url(name), "ua", null, null, 0);
     }
@@ -140,10 +148,10 @@ public class HostActivityTest {
     @Test
     public void apkFromPageIsConfirmedDownloadedAndInstalled() throws Exception {
         download("big.apk");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getText(R.string.down_apk), shadowOf(confirm).getMessage());
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.down_apk), confirm.getContentView().getText().toString());
+        click(confirm, DialogAction.POSITIVE);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertNotSame(confirm, progress);
         await(() -> !progress.isShowing());
         Intent install = shadow.getNextStartedActivity();
@@ -170,8 +178,8 @@ public class HostActivityTest {
         ShadowToast.reset();
 
         new ApkDownloader(activity, url("slow.apk")).download("t");
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        click(progress, AlertDialog.BUTTON_NEGATIVE);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        click(progress, DialogAction.NEGATIVE);
         await(() -> !progress.isShowing());
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadow.getNextStartedActivity());

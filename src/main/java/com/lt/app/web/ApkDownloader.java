@@ -43,12 +43,12 @@ public class ApkDownloader {
         // null.
         if (!TextUtils.isEmpty(dialogTitle))
             progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                    .ʻ(dialogTitle)
-                    .ʼ(R.string.downloading)
+                    .title(dialogTitle)
+                    .content(R.string.downloading)
                     .progress(false, 0, true)
-                    .ʻ(false)
-                    .ʾ(R.string.cancel)
-                    .ʼ(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .negativeText(R.string.cancel)
+                    .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             // Cancel acts on the running task. The task is null only until the
@@ -57,7 +57,7 @@ public class ApkDownloader {
                                 downloadTask.cancel();
                             }
                         }
-                    }).ʽ();
+                    }).show();
         final String path;
         // App-specific external storage is preferred. PluginUtils is the fallback when it is
         // unavailable, and if both fail the user gets a toast and nothing is downloaded.
@@ -82,8 +82,8 @@ public class ApkDownloader {
                 if (progressDialog != null) {
                     // The dialog shows KiB, e.g. 10485760 bytes gives 10240. The listener still
                     // receives raw byte counts.
-                    progressDialog.ʼ((int) total / 1024);
-                    progressDialog.ʻ((int) downloaded / 1024);
+                    progressDialog.setMaxProgress((int) total / 1024);
+                    progressDialog.setProgress((int) downloaded / 1024);
                 }
                 if (listener != null)
                     listener.callback(downloaded, total);

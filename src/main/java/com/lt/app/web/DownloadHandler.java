@@ -35,19 +35,19 @@ public class DownloadHandler implements DownloadListener {
         } else
         if (!TextUtils.isEmpty(fileName) && fileName.toLowerCase().endsWith(".apk")){
             new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                    .ʻ(R.string.down)
-                    .ʼ(R.string.down_apk)
-                    .ʻ(false)
-                    .ʾ(R.string.cancel)
-                    .ʽ(R.string.down)
-                    .ʻ(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.down)
+                    .content(R.string.down_apk)
+                    .cancelable(false)
+                    .negativeText(R.string.cancel)
+                    .positiveText(R.string.down)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             // The download starts only after the user confirms. The dialog cannot
                             // be dismissed without choosing.
                             new ApkDownloader(context, url).download(context.getString(R.string.down));
                         }
-                    }).ʽ();
+                    }).show();
         }else{
             // Any non-APK file is opened as a URL instead of being downloaded here.
             AppUtils.openUrl(context, url, true);
