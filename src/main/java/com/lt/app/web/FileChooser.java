@@ -149,7 +149,7 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Detached first so the listener handles exactly one result.
-        activity.setActivityResultListener((PermissionRequester.ActivityResultListener) null);
+        activity.setActivityResultListener(null);
         switch (requestCode) {
             case 5173: //选择文件
             case 5174: //拍照
@@ -294,7 +294,7 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
      * 申请权限
      */
     private void requestReadPermission(){
-        PermissionRequester.PermissionCallback c = new PermissionRequester.PermissionCallback() {
+        activity.requestPermission(new PermissionRequester.PermissionCallback() {
             @Override
             public synchronized void onResult(boolean allow) {
                 if (!allow){
@@ -303,8 +303,7 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
                     launchFilePicker();
                 }
             }
-        };
-        activity.requestPermission(c, R.string.perm_no_rw, Manifest.permission.READ_EXTERNAL_STORAGE);
+        }, R.string.perm_no_rw, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private void launchFilePicker(){
@@ -346,8 +345,7 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
     }
 
     private void requestCapturePermission(){
-        PermissionRequester.PermissionCallback c = this::onCapturePermissionResult;
-        activity.requestPermission(c, R.string.file_choose_perm_capture_f, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.requestPermission(this::onCapturePermissionResult, R.string.file_choose_perm_capture_f, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void onCapturePermissionResult(boolean allow){
@@ -399,8 +397,7 @@ public class FileChooser implements com.a.a.a.a_2, PermissionRequester.ActivityR
     }
 
     private void requestVideoPermission(){
-        PermissionRequester.PermissionCallback c = this::onVideoPermissionResult;
-        activity.requestPermission(c, R.string.file_choose_perm_capture_v_f, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.requestPermission(this::onVideoPermissionResult, R.string.file_choose_perm_capture_v_f, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void onVideoPermissionResult(boolean allow){
