@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -113,7 +114,7 @@ public class HostActivityTest {
         assertNotNull(web.getJavascriptInterface("lt"));
     }
 
-    // Job 1: downloads from the page
+    // Downloads from the page
     @Test
     public void pageDownloadOfOtherFileOpensUrlElsewhere() {
         web.getDownloadListener().onDownloadStart(url("a.pdf"), "ua", null, "application/pdf", 0);
@@ -144,7 +145,7 @@ public class HostActivityTest {
         assertNull(shadow.getNextStartedActivity());
     }
 
-    // Job 2: APK download and install
+    // APK download and install
     @Test
     public void apkFromPageIsConfirmedDownloadedAndInstalled() throws Exception {
         download("big.apk");
@@ -185,7 +186,7 @@ public class HostActivityTest {
         assertNull(shadow.getNextStartedActivity());
     }
 
-    // Job 3: capture and share
+    // Capture and share
     private void capture(boolean share) throws Exception {
         Object lt = web.getJavascriptInterface("lt");
         java.lang.reflect.Method method = lt.getClass().getMethod("capture", boolean.class, boolean.class);
@@ -219,7 +220,7 @@ public class HostActivityTest {
         assertNull(shadow.getNextStartedActivity());
     }
 
-    // Job 4: file choosing for the page
+    // File choosing for the page
     private void choose(String type) {
         web.getWebChromeClient().onShowFileChooser(null, uris -> picked = uris, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
@@ -251,7 +252,7 @@ public class HostActivityTest {
     public void deniedPermissionOrCancelledSheetHandsBackNull() {
         choose("");
         String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(1, asked, new int[]{-1});
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.perm_no_rw), ShadowToast.getTextOfLatestToast());
         assertNull(picked);
 
